@@ -1,0 +1,7 @@
+/*
+ * Stand-in for androidx.work.ExistingPeriodicWorkPolicy: KEEP drops an enqueue whose name is
+ * already enqueued.
+ */
+package androidx.work;
+
+public enum ExistingPeriodicWorkPolicy { KEEP }
