@@ -4,5 +4,5 @@
 package androidx.work;
 
 public final class WorkerParameters {
-    WorkerParameters() {}
+    public WorkerParameters() {}
 }
