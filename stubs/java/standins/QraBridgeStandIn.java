@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -35,27 +34,14 @@ public final class QraBridgeStandIn implements Closeable {
             } catch (BindException taken) { }
         }
         server = bound;
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread session = new Thread(() -> {
-                        try (Socket open = socket) {
-                            InputStream in = open.getInputStream();
-                            ByteArrayOutputStream line = new ByteArrayOutputStream();
-                            for (int b = in.read(); b >= 0 && b != '\n' && line.size() < 100; b = in.read()) line.write(b);
-                            if (!line.toString(StandardCharsets.US_ASCII).equals("QRA1 " + token)) return;
-                            open.getOutputStream().write("OK\n".getBytes(StandardCharsets.US_ASCII));
-                            router.serve(in, open.getOutputStream());
-                        } catch (IOException ended) { }
-                    });
-                    session.setDaemon(true);
-                    session.start();
-                } catch (IOException closed) { }
-            }
+        RouterStandIn.accept(server, socket -> {
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0 && b != '\n' && line.size() < 100; b = in.read()) line.write(b);
+            if (!line.toString(StandardCharsets.US_ASCII).equals("QRA1 " + token)) return;
+            socket.getOutputStream().write("OK\n".getBytes(StandardCharsets.US_ASCII));
+            router.serve(in, socket.getOutputStream());
         });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     public int port() { return server.getLocalPort(); }

@@ -64,8 +64,8 @@ public final class RouterStandIn implements Closeable {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         plain = new ServerSocket(0, 50, loopback);
         tls = SSLServerSocketFactory.getDefault().createServerSocket(0, 50, loopback);
-        accept(plain);
-        accept(tls);
+        accept(plain, socket -> serve(socket.getInputStream(), socket.getOutputStream()));
+        accept(tls, socket -> serve(socket.getInputStream(), socket.getOutputStream()));
     }
 
     public int port() { return plain.getLocalPort(); }
@@ -77,17 +77,19 @@ public final class RouterStandIn implements Closeable {
         tls.close();
     }
 
-    private void accept(ServerSocket server) {
+    interface Session { void run(Socket socket) throws IOException; }
+
+    /** Runs each connection that the server accepts as its own session, on its own thread. */
+    static void accept(ServerSocket server, Session session) {
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    Thread session = new Thread(() -> {
-                        try (Socket open = socket) { serve(open.getInputStream(), open.getOutputStream()); }
-                        catch (IOException ended) { }
+                    Thread running = new Thread(() -> {
+                        try (Socket open = socket) { session.run(open); } catch (IOException ended) { }
                     });
-                    session.setDaemon(true);
-                    session.start();
+                    running.setDaemon(true);
+                    running.start();
                 } catch (IOException closed) { }
             }
         });

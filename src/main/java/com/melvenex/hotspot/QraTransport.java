@@ -12,7 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class QraTransport {
-  private static final String SHORT_HOST = "203.0.113.10";
+  /** The setting qra.short.host points short codes at another bridge host, such as a test's. */
+  private static final String SHORT_HOST = System.getProperty("qra.short.host", "203.0.113.10");
   private static final String PIN_URL = "https://qra.service.example/";
   /**
    * Written only inside synchronized resolvePin; volatile makes the cached pin visible to all
