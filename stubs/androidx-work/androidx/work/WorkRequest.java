@@ -12,7 +12,7 @@ public abstract class WorkRequest {
 
     WorkRequest(Class<? extends Worker> worker, Constraints constraints, long interval) {
         this.worker = worker;
-        this.constraints = constraints == null ? new Constraints.Builder().build() : constraints;
+        this.constraints = constraints;
         this.interval = interval;
     }
 }
