@@ -176,10 +176,8 @@ public final class RouterStandIn implements Closeable {
                 String name = attributes.get("name");
                 if (name != null && table(menu).stream().anyMatch(row -> name.equals(row.get("name"))))
                     throw new IOException("failure: item with such name already exists");
-                Map<String, String> row = new LinkedHashMap<>();
-                row.put(".id", "*" + Integer.toHexString(++ids).toUpperCase());
+                Map<String, String> row = add(menu);
                 row.putAll(attributes);
-                table(menu).add(row);
                 return List.of(List.of("!done", "=ret=" + row.get(".id")));
             }
             case "set": {
@@ -251,11 +249,12 @@ public final class RouterStandIn implements Closeable {
 
     private List<Map<String, String>> table(String menu) { return menus.computeIfAbsent(menu, key -> new ArrayList<>()); }
 
-    private void add(String menu, String... pairs) {
+    private Map<String, String> add(String menu, String... pairs) {
         Map<String, String> row = new LinkedHashMap<>();
         row.put(".id", "*" + Integer.toHexString(++ids).toUpperCase());
         for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
         table(menu).add(row);
+        return row;
     }
 
     private Map<String, String> row(String menu, String id) throws IOException {
