@@ -119,23 +119,18 @@ public final class RouterStandIn implements Closeable {
             commands.add(command);
             List<List<String>> reply;
             try {
-                if (command.equals("/login")) {
-                    boolean named = user.equals(attributes.get("name"));
-                    if (attributes.containsKey("response")) {
-                        if (!named || seed == null || !attributes.get("response").equals("00" + digest(seed)))
-                            throw new IOException("invalid user name or password (6)");
-                    } else if (challenge) {
-                        byte[] random = new byte[16];
-                        new SecureRandom().nextBytes(random);
-                        seed = HexFormat.of().formatHex(random);
-                        reply = List.of(List.of("!done", "=ret=" + seed));
-                        write(out, reply, tag);
-                        continue;
-                    } else if (!named || !password.equals(attributes.get("password"))) {
-                        throw new IOException("invalid user name or password (6)");
-                    }
+                if (command.equals("/login") && challenge && !attributes.containsKey("response")) {
+                    byte[] random = new byte[16];
+                    new SecureRandom().nextBytes(random);
+                    seed = HexFormat.of().formatHex(random);
+                    reply = List.of(List.of("!done", "=ret=" + seed));
+                } else if (command.equals("/login")) {
+                    boolean valid = user.equals(attributes.get("name")) && (attributes.containsKey("response")
+                        ? seed != null && attributes.get("response").equals("00" + digest(seed))
+                        : password.equals(attributes.get("password")));
+                    if (!valid) throw new IOException("invalid user name or password (6)");
                     loggedIn = true;
-                    reply = List.of(List.of("!done"));
+                    reply = done();
                 } else if (!loggedIn) {
                     throw new IOException("not logged in");
                 } else {
