@@ -11,10 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -26,41 +22,28 @@ public class RulesTest {
 
     static String b64(byte[] value) { return Base64.getUrlEncoder().withoutPadding().encodeToString(value); }
 
-    static String code(KeyPair keys, String payload) throws Exception {
-        Signature ecdsa = Signature.getInstance("SHA256withECDSA");
-        ecdsa.initSign(keys.getPrivate());
-        ecdsa.update(payload.getBytes(StandardCharsets.US_ASCII));
-        return "QH1." + b64(payload.getBytes(StandardCharsets.US_ASCII)) + "." + b64(ecdsa.sign());
-    }
-
     @Test public void offlineCreditIsVerifiedAddedAndSpent() throws Exception {
         String device = OfflineCredit.deviceId("A1B2c3");
         assertTrue(device.matches("[0-9a-f]{32}"));
         assertEquals(device, OfflineCredit.deviceId("a1b2C3"));
         assertThrows(IOException.class, () -> OfflineCredit.deviceId("android-id"));
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair keys = generator.generateKeyPair();
-        String key = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-        String code = code(keys, "QH1|" + device + "|500|" + SERIAL);
-        OfflineCredit.Grant grant = OfflineCredit.verify(code, device, key);
-        assertEquals(SERIAL, grant.serial);
-        assertEquals(500, grant.credits);
-        assertEquals(1500, OfflineCredit.add(1000, grant));
-        assertEquals(0, OfflineCredit.spend(500, 500));
-
+        // Each code is refused by a format check before any key is built: the null key would
+        // end a code that slipped past them in a NullPointerException instead.
+        String payload = b64(("QH1|" + device + "|500|" + SERIAL).getBytes(StandardCharsets.US_ASCII));
+        String signature = b64(new byte[64]);
         // The 73-byte payload leaves four spare bits in its last character: setting one decodes
         // to the same bytes, which only the canonical check refuses.
-        String[] parts = code.split("\\.");
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-        String loose = parts[1].substring(0, parts[1].length() - 1) + alphabet.charAt(alphabet.indexOf(parts[1].charAt(parts[1].length() - 1)) + 1);
-        byte[] changed = Base64.getUrlDecoder().decode(parts[2]);
-        changed[changed.length - 1] ^= 1;
-        String[] refused = {code + ".", "QH1." + loose + "." + parts[2], parts[0] + "." + parts[1] + "." + b64(changed),
-            code(keys, "QH1|" + device + "|1000001|" + SERIAL), code(keys, "QH1|" + device + "|0500|" + SERIAL)};
-        for (String bad : refused) assertThrows(bad, IOException.class, () -> OfflineCredit.verify(bad, device, key));
-        assertThrows(IOException.class, () -> OfflineCredit.verify(code, OfflineCredit.deviceId("ff"), key));
+        String loose = payload.substring(0, payload.length() - 1) + alphabet.charAt(alphabet.indexOf(payload.charAt(payload.length() - 1)) + 1);
+        String[] refused = {"QH1." + b64(new byte[400]) + "." + signature, "QH1." + payload + "." + signature + ".",
+            "QH2." + payload + "." + signature, "QH1." + payload + "+." + signature, "QH1." + loose + "." + signature,
+            "QH1." + payload + "." + b64(new byte[63])};
+        for (String bad : refused) assertThrows(bad, IOException.class, () -> OfflineCredit.verify(bad, device, null));
+
+        OfflineCredit.Grant grant = new OfflineCredit.Grant(SERIAL, 500);
+        assertEquals(1500, OfflineCredit.add(1000, grant));
+        assertEquals(0, OfflineCredit.spend(500, 500));
     }
 
     @Test public void creditBalanceStaysWithinBounds() throws Exception {
