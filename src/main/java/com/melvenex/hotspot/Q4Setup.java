@@ -472,7 +472,7 @@ final class Q4Setup {
             while (matcher.find()) {
                 // A gap between matches means unparsed text, so the whole value is rejected.
                 if (matcher.start() != position) return -1;
-                int index = java.util.Arrays.asList("ns","us","ms","s","m","h","d","w").indexOf(matcher.group(2));
+                int index = Arrays.asList("ns","us","ms","s","m","h","d","w").indexOf(matcher.group(2));
                 // Requiring a strictly smaller index than the previous unit rejects both ascending
                 // order and repeats, such as "3s1m" or "1m1m".
                 if (index < 0 || index >= last) return -1;
@@ -546,9 +546,9 @@ final class Q4Setup {
             if (rows.size() != 1) throw new IOException("SNTP client unavailable");
             boolean advanced = false;
             // advanced becomes true only when a package named ntp exists and is not disabled.
-            for (Map<String, String> package_row : api.call("/system/package/print",
+            for (Map<String, String> packageRow : api.call("/system/package/print",
                     "?name=ntp", "=.proplist=name,disabled"))
-                if ("ntp".equals(package_row.get("name")) && !off(package_row)) advanced = true;
+                if ("ntp".equals(packageRow.get("name")) && !off(packageRow)) advanced = true;
             api.call("/system/ntp/client/set", legacyNtpArgs(rows.get(0), advanced));
         } else {
             api.call("/system/ntp/client/set", "=enabled=yes", "=mode=unicast");
@@ -839,14 +839,13 @@ final class Q4Setup {
      * Stages run in order: version check; early exit if healthy; backup; temporary file cleanup;
      * clock and NTP, then waiting for sync. Routers without file-based install switch to
      * directInstall. The rest uploads and dry-runs RSC files, imports them under a fresh re-plan
-     * check, verifies, runs both engines and cleans up. Here legacy means file-based install, not
-     * a RouterOS version test.
+     * check, verifies, runs both engines and cleans up.
      */
     static void install(RouterApi api, String[] sources, String[] oldSources,
                         String userTestScript, Progress progress) throws Exception {
         progress.stage("1|Checking RouterOS and HotSpot");
         String version = version(api);
-        boolean legacy = Q4Rules.fileInstall(version);
+        boolean fileInstall = Q4Rules.fileInstall(version);
         if (inspect(api, sources, oldSources).ok()) {
             progress.stage("12|Already healthy; no changes");
             return;
@@ -873,7 +872,7 @@ final class Q4Setup {
             }
         }
         progress.stage("3|Checking temporary files");
-        if (!plan.complete() && legacy) cleanup(api);
+        if (!plan.complete() && fileInstall) cleanup(api);
         progress.stage("4|Configuring clock and NTP");
         List<Map<String, String>> clock = api.call("/system/clock/print",
                 "=.proplist=time-zone-name,time-zone-autodetect");
@@ -902,7 +901,7 @@ final class Q4Setup {
         // When nothing needs adding or overwriting, only the clock and NTP were out of line, and
         // the engines are left as they are.
         if (plan.complete()) { progress.stage("12|Clock verified; existing engines untouched"); return; }
-        if (!legacy) { directInstall(api, sources, oldSources, userTestScript, plan, progress); return; }
+        if (!fileInstall) { directInstall(api, sources, oldSources, userTestScript, plan, progress); return; }
         progress.stage("6|Uploading RSC");
         // Files go under flash/ when a flash entry exists, so the names match what tempName and
         // cleanup accept.
