@@ -42,18 +42,18 @@ final class QraTransport {
       int port = Integer.parseInt(code.substring(3, 8));
       if (port < 20001 || port > 39999) throw new IllegalArgumentException();
       String raw = code.substring(9);
-      byte[] version = java.util.Base64.getUrlDecoder().decode(raw);
+      byte[] id = java.util.Base64.getUrlDecoder().decode(raw);
       // 22 Base64 characters carry 132 bits, so the re-encoding comparison rejects codes whose 4
       // spare bits are nonzero, leaving one spelling per id.
-      if (version.length != 16
-          || !java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(version).equals(raw))
+      if (id.length != 16
+          || !java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(id).equals(raw))
         throw new IllegalArgumentException();
       java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
       sha.update("QRA-short-v1:".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
       // Token is hex(id), 32 digits, followed by the first 32 hex digits of SHA-256 over
       // "QRA-short-v1:" plus the id, 64 digits in total.
-      String digest = RouterApi.hex(sha.digest(version)).substring(0, 32);
-      return new QraTransport(SHORT_HOST, port, null, RouterApi.hex(version) + digest);
+      String digest = RouterApi.hex(sha.digest(id)).substring(0, 32);
+      return new QraTransport(SHORT_HOST, port, null, RouterApi.hex(id) + digest);
     } catch (Exception e) {
       throw new java.io.IOException("Invalid QRA short code");
     }
@@ -87,12 +87,12 @@ final class QraTransport {
     try {
       if (link == null || link.length() > 1024) throw new IllegalArgumentException();
       java.net.URI u = new java.net.URI(link.trim());
-      String authority = u.getHost(), query = u.getRawQuery();
+      String host = u.getHost(), query = u.getRawQuery();
       int port = u.getPort();
       // Requires scheme qra, a plain host, no user info, fragment or path, a port in 20001–39999
       // and a query. A missing port reads as -1 and fails the range check.
-      if (!"qra".equals(u.getScheme()) || authority == null
-          || !authority.matches("[A-Za-z0-9.-]{1,253}") || u.getRawUserInfo() != null
+      if (!"qra".equals(u.getScheme()) || host == null
+          || !host.matches("[A-Za-z0-9.-]{1,253}") || u.getRawUserInfo() != null
           || u.getRawFragment() != null || (u.getRawPath() != null && !u.getRawPath().isEmpty())
           || port < 20001 || port > 39999 || query == null)
         throw new IllegalArgumentException();
@@ -107,7 +107,7 @@ final class QraTransport {
         if (values.put(name, pair.substring(eq + 1)) != null) throw new IllegalArgumentException();
       }
       if (values.size() != 2) throw new IllegalArgumentException();
-      return new QraTransport(authority, port, values.get("pin"), values.get("token"));
+      return new QraTransport(host, port, values.get("pin"), values.get("token"));
     } catch (Exception e) {
       throw new java.io.IOException("Invalid QRA secret link");
     }

@@ -23,9 +23,9 @@ final class RepairRules {
     String current = normalized(source), suffix = normalized(managedSuffix);
     // The suffix must be nonempty and must follow a newline at the end of the script.
     if (suffix.isEmpty() || !current.endsWith("\n" + suffix)) return null;
-    String budget = current.substring(0, current.length() - suffix.length() - 1).trim();
-    if ("ABSOLUTE".equals(mode)) return budget.equals(normalized(canonical)) ? budget : null;
-    String managed = budget;
+    String restored = current.substring(0, current.length() - suffix.length() - 1).trim();
+    if ("ABSOLUTE".equals(mode)) return restored.equals(normalized(canonical)) ? restored : null;
+    String managed = restored;
     if (managed.startsWith(META)) {
       int newline = managed.indexOf('\n');
       // A header line with nothing after it leaves no body to compare, so it fails.
@@ -34,6 +34,6 @@ final class RepairRules {
     }
     // The returned text keeps any header line. Example: "# QHM31-PACKAGE x\nA\nS" with suffix "S"
     // and body "A" returns "# QHM31-PACKAGE x\nA".
-    return normalized(managed).equals(normalized(body)) ? budget : null;
+    return normalized(managed).equals(normalized(body)) ? restored : null;
   }
 }
