@@ -143,18 +143,18 @@ final class AppUpdates {
 
     private long version(PackageInfo info) {
         // getLongVersionCode exists from API 28; older releases use the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private PackageInfo installed() throws Exception {
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(),
-                Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
     }
 
     private Signature[] signatures(PackageInfo info) {
         // On API 28 and later the APK content signers are used; this returns null when signingInfo
         // is absent.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         return info.signatures;
     }
@@ -314,7 +314,7 @@ final class AppUpdates {
                         || !RouterApi.hex(digest.digest()).equals(info.getString("sha256")))
                     throw new IOException("Download checksum mismatch");
                 PackageInfo candidate = activity.getPackageManager().getPackageArchiveInfo(temporary.getPath(),
-                        Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                 PackageInfo current = installed();
                 // The archive must parse, carry this package name and the advertised versionCode,
                 // and exceed the installed version. Its signer array must equal the installed one
@@ -332,7 +332,6 @@ final class AppUpdates {
                 temporary.delete();
             }
             String finalError = error;
-            File apk = target;
             activity.runOnUiThread(() -> {
                 running = false;
                 if (!alive()) return;
@@ -348,10 +347,10 @@ final class AppUpdates {
                 }
                 // The user has left or is busy, so the APK is parked and resume installs it later.
                 if (!foreground || !idle.getAsBoolean()) {
-                    waiting = apk;
+                    waiting = target;
                     return;
                 }
-                install(apk);
+                install(target);
             });
         });
     }

@@ -10,8 +10,7 @@ final class LoginRules {
         // Null or input longer than 40 characters gives "", the same result as an invalid number.
         if (raw == null || raw.length() > 40) return "";
         StringBuilder out = new StringBuilder();
-        for (char item : raw.toCharArray()) {
-            char c = item;
+        for (char c : raw.toCharArray()) {
             // Arabic-Indic digits (U+0660 to U+0669) and Extended Arabic-Indic digits (U+06F0 to
             // U+06F9) become ASCII, so U+0665 gives '5'.
             if (c >= 0x0660 && c <= 0x0669) c = (char) ('0' + c - 0x0660);

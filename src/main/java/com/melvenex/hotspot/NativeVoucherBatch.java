@@ -88,7 +88,7 @@ final class NativeVoucherBatch {
             String lineSource = line(window);
             // The duplicate check compares the raw "=name=..." argument. line has already proved
             // that exactly one name field exists.
-            if (!names.add(java.util.Arrays.stream(window).filter(value -> value.startsWith("=name="))
+            if (!names.add(Arrays.stream(window).filter(value -> value.startsWith("=name="))
                 .findFirst().orElseThrow(() -> new IOException("Missing name"))))
                 throw new IOException("Duplicate queued voucher");
             int lineBytes = lineSource.getBytes(StandardCharsets.UTF_8).length;

@@ -40,7 +40,7 @@ final class PortableBackup {
             return new javax.crypto.spec.SecretKeySpec(encoded, "AES");
         } finally {
             spec.clearPassword();
-            if (encoded != null) java.util.Arrays.fill(encoded, (byte) 0);
+            if (encoded != null) Arrays.fill(encoded, (byte) 0);
         }
     }
 
